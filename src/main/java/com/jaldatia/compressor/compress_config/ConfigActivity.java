@@ -102,7 +102,7 @@ public class ConfigActivity extends AppCompatActivity {
                     size = 50;
                     break;
                 case R.id.dimension_75:
-                    size = 70;
+                    size = 75;
                     break;
             }
             compressFiles(Math.round(slider.getValue()), compressFormat, size);
@@ -223,7 +223,7 @@ public class ConfigActivity extends AppCompatActivity {
                     // only feeds the progress message and the result list.
                     Image imgg = Image.getInstance(image.getFile().getAbsolutePath());
                     int[] dimensions = VFSDroidutils.imgSize(image.getFile().getAbsolutePath());
-                    boolean landscape = (dimensions[1] > dimensions[0]) ? true : false;
+                    boolean landscape = (dimensions[0] > dimensions[1]) ? true : false;
                     // The document and writer are created lazily with the first image's orientation
                     if (documents[0] == null) {
                         documents[0] = new Document((landscape) ? PageSize.A4.rotate() : PageSize.A4);
