@@ -1,13 +1,16 @@
 package com.jaldatia.compressor;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.jaldatia.compressor.compress_config.ConfigActivity;
 import com.jaldatia.compressor.helpers.VFSDroidutils;
@@ -28,6 +31,9 @@ public class Start extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
+        // Up to Android Q the output folder lies in the external storage root.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         findViewById(R.id.btn_pick_images).setOnClickListener((v) -> {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
