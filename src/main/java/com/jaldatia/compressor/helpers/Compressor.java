@@ -65,16 +65,14 @@ public class Compressor {
         directory.mkdirs();
         File compressedFile = new File(directory, imageFile.getName());
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
-        float ratio = Math.min(1f, Math.min((float) maxWidth / options.outWidth, (float) maxHeight / options.outHeight));
-        int width = Math.max(1, Math.round(options.outWidth * ratio));
-        int height = Math.max(1, Math.round(options.outHeight * ratio));
+        int[] size = VFSDroidutils.imgSize(imageFile.getAbsolutePath());
+        float ratio = Math.min(1f, Math.min((float) maxWidth / size[0], (float) maxHeight / size[1]));
+        int width = Math.max(1, Math.round(size[0] * ratio));
+        int height = Math.max(1, Math.round(size[1] * ratio));
         // Decodes at the largest power-of-two reduction that still covers the target size.
-        options.inJustDecodeBounds = false;
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
-        while (options.outWidth / (options.inSampleSize * 2) >= width && options.outHeight / (options.inSampleSize * 2) >= height)
+        while (size[0] / (options.inSampleSize * 2) >= width && size[1] / (options.inSampleSize * 2) >= height)
             options.inSampleSize *= 2;
         Bitmap decoded = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
         if (decoded == null)
