@@ -1,6 +1,5 @@
 #!/bin/sh
-# Unpacks each AAR (copied to target/aar by Maven) into target/classes, and has aapt compile
-# src/main/res and every AAR's res into target/resources.ap_ and R.java.
+# Unpacks the AARs into target/classes; aapt compiles all res into resources.ap_ and R.java.
 set -eu
 T=target
 mkdir -p "$T/classes" "$T/generated-sources/r"

@@ -9,10 +9,7 @@ import com.jaldatia.compressor.image_list.ImageItem;
 import java.io.File;
 import java.util.ArrayList;
 
-/**
- * The application: holds the images the user picked, the results of the last run and the ad
- * helper, shared by every screen.
- */
+/** Holds the picked images, the last run's results and the ad helper for every screen. */
 public class App extends Application {
     private static App appInstance;
     private final ArrayList<ImageItem> selectedImages = new ArrayList<>();

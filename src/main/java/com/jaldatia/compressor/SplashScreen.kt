@@ -25,7 +25,7 @@ class SplashScreen : AppCompatActivity() {
 
         // Independent of loadAdViews, a fixed 1000 ms delay on the main thread is all that decides
         // when Start replaces this screen.
-        Handler(Looper.getMainLooper()).postDelayed({ startMain() }, 1000)
+        Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) startMain() }, 1000)
     }
 
     fun startMain() {

@@ -58,8 +58,7 @@ public class Start extends AppCompatActivity {
         if (uris.isEmpty())
             return;
 
-        // ImageItem reads a file path, so each picked image is copied into a sub-folder of the
-        // cache dir (PDF mode writes its own copies into the cache dir itself under these names).
+        // ImageItem reads a path, so picked images are copied into a folder in the cache dir.
         File pickedDir = new File(getCacheDir(), "picked");
         pickedDir.mkdirs();
         ArrayList<ImageItem> images = new ArrayList<>();

@@ -37,7 +37,6 @@ import java.util.Map;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    /** Writes a PNG of the given size into dir and returns it. */
     public static File image(File dir, String name, int width, int height) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);

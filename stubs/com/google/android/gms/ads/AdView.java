@@ -1,5 +1,4 @@
-// Stand-in for the ad service's banner view: no ad SDK is served here, so this is a plain,
-// empty view that shows no ad. It has only the member the app's ad helper calls.
+// Stand-in for the ad service's banner view, which no registry serves: an empty view.
 package com.google.android.gms.ads;
 
 import android.content.Context;

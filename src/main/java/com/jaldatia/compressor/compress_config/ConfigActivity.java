@@ -85,6 +85,7 @@ public class ConfigActivity extends AppCompatActivity {
                     // 73.
                     compressFilesPDF(Math.round(slider.getValue()));
                 } catch (IOException e) {
+                    dialog.dismiss();
                     VFSDroidutils.showDialog("Error: " + e.getLocalizedMessage(), this);
                 }
                 return;
@@ -140,13 +141,13 @@ public class ConfigActivity extends AppCompatActivity {
                     Log.i("RXJAVA***************", image.getName());
                     return convertedResult;
                 })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(convertedResult -> {
                     dialog.setMessage(convertedResult.getName());
                     dialog.setProgress(counter.incrementAndGet());
 
                 })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .toList()
                 .subscribe((imageItems) -> {
                             App.getAppInstance().getConvertedImages().addAll(imageItems);
@@ -163,6 +164,8 @@ public class ConfigActivity extends AppCompatActivity {
                         }
                         , (e) -> {
                             Log.e("RXJAVA***************", e.getLocalizedMessage(), e);
+                            dialog.dismiss();
+                            VFSDroidutils.showDialog("Error: " + e.getLocalizedMessage(), this);
                         }
                 );
 
@@ -219,9 +222,8 @@ public class ConfigActivity extends AppCompatActivity {
                             .setMaxWidth(image.getWidth())
                             .setMaxHeight(image.getHeight())
                             .compressToFile(image.getFile());
-                    // The page is built from the original file, not the compressed copy. The copy
-                    // only feeds the progress message and the result list.
-                    Image imgg = Image.getInstance(image.getFile().getAbsolutePath());
+                    // The page is built from the compressed copy, so the quality setting applies.
+                    Image imgg = Image.getInstance(compressFile.getAbsolutePath());
                     int[] dimensions = VFSDroidutils.imgSize(image.getFile().getAbsolutePath());
                     boolean landscape = (dimensions[0] > dimensions[1]) ? true : false;
                     // The document and writer are created lazily with the first image's orientation
@@ -251,13 +253,13 @@ public class ConfigActivity extends AppCompatActivity {
                     Log.i("RXJAVA***************", image.getName());
                     return convertedResult;
                 })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(convertedResult -> {
                     dialog.setMessage(convertedResult.getName());
                     dialog.setProgress(counter.incrementAndGet());
 
                 })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .toList()
                 .subscribe((imageItems) -> {
                             // A non-null PDF puts ResultActivity in PDF mode. The converted image
@@ -279,6 +281,11 @@ public class ConfigActivity extends AppCompatActivity {
                         }
                         , (e) -> {
                             Log.e("RXJAVA***************", e.getLocalizedMessage(), e);
+                            if (documents[0] != null)
+                                documents[0].close();
+                            pdfFile.delete();
+                            dialog.dismiss();
+                            VFSDroidutils.showDialog("Error: " + e.getLocalizedMessage(), this);
                         }
                 );
 

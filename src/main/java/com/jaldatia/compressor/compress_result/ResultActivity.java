@@ -22,6 +22,7 @@ import com.jaldatia.compressor.image_list.ImageItem;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 public class ResultActivity extends AppCompatActivity {
     private LinearLayout adBannerContainer;
     private File pdf;
+    private Disposable zipping;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +87,7 @@ public class ResultActivity extends AppCompatActivity {
 
         // The zip is written on the io scheduler. The share sheet opens on the main thread only
         // after the zip file exists.
-        Observable.fromCallable(() ->
+        zipping = Observable.fromCallable(() ->
                         VFSDroidutils.zip(files.toArray(fileArray),
                                 new File(getCacheDir(), "compressed_images_" + System.currentTimeMillis() + ".zip"))
                 ).subscribeOn(Schedulers.io())
@@ -96,7 +98,7 @@ public class ResultActivity extends AppCompatActivity {
                         VFSDroidutils.compartilharArquivo(ResultActivity.this.getString(R.string.share_text, files.size()), ResultActivity.this.getString(R.string.share_title), ResultActivity.this.getString(R.string.share_picker_title), compressedFiles, "application/zip", ResultActivity.this);
                     }
 
-                });
+                }, (e) -> VFSDroidutils.showDialog("Error: " + e.getLocalizedMessage(), this));
 
     }
 
@@ -175,6 +177,8 @@ public class ResultActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (zipping != null)
+            zipping.dispose();
         // Leaving this screen clears the shared lists, so the next run starts with no selection
         // and no old results.
         VFSDroidutils.deleteCache(this);

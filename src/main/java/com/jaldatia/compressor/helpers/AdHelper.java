@@ -4,10 +4,7 @@ import android.app.Activity;
 
 import com.google.android.gms.ads.AdView;
 
-/**
- * Loads the ad views once, at the splash, and shows an interstitial before an action. The ad
- * service here is a stand-in (stubs/) that serves no interstitial, so the action runs at once.
- */
+/** Loads the ad views at the splash. The stand-in ad service has no interstitial. */
 public class AdHelper {
     private AdView bannerStart;
 

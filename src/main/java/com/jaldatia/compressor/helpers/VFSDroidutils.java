@@ -78,7 +78,6 @@ public class VFSDroidutils {
         context.startActivity(intent);
     }
 
-    /** Deletes everything the cache dir holds. */
     public static void deleteCache(Context context) {
         deleteContents(context.getCacheDir());
     }

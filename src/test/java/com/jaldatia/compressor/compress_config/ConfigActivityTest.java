@@ -6,7 +6,10 @@ import static com.jaldatia.compressor.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.widget.RadioGroup;
@@ -27,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,10 +124,31 @@ public class ConfigActivityTest {
         assertEquals(595, second.getWidth(), 1);
         assertEquals(842, second.getHeight(), 1);
         reader.close();
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").contains("/DCTDecode"));
 
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, next).setup().get();
         assertEquals(app.getString(R.string.result_resume_label_pdf), text(result, R.id.label_resume));
         assertEquals(app.getString(R.string.result_resume_label_size_pdf, ImageItem.Companion.formatSize(pdf.length())),
                 text(result, R.id.label_resume_size));
+    }
+
+    @Test
+    public void failedRunDismissesProgressShowsErrorAndLeavesNoPdf() throws Exception {
+        File external = app.getExternalFilesDir(null);
+        external.delete();
+        new FileOutputStream(external).close();
+        assertNull(run("PDF", R.id.dimension_50));
+        external.delete();
+        File bad = new File(picked, "bad.png");
+        app.getSelectedImages().add(new ImageItem(image(picked, "good.png", 20, 10).getAbsolutePath()));
+        new FileOutputStream(bad).close();
+        app.getSelectedImages().add(new ImageItem(bad.getAbsolutePath()));
+        assertNull(run("PDF", R.id.dimension_50));
+        assertNull(run("Png", R.id.dimension_50));
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertEquals(!(dialog instanceof ProgressDialog), dialog.isShowing());
+        assertEquals(6, ShadowDialog.getShownDialogs().size());
+        assertEquals(app.getString(R.string.image_folder), String.join(",", external.list()));
     }
 }

@@ -5,6 +5,7 @@ import static com.jaldatia.compressor.StartTest.resetFileProvider;
 import static com.jaldatia.compressor.StartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,6 +127,16 @@ public class ResultActivityTest {
         Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("images.pdf", pdf.getLastPathSegment());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void zipFailureShowsAnError() throws Exception {
+        ResultActivity result = imageResult().get();
+        app.getConvertedImages().get(1).getFile().delete();
+        result.findViewById(R.id.btn_share).performClick();
+
+        assertNull(nextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
