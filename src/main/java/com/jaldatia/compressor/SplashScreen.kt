@@ -16,12 +16,12 @@ class SplashScreen : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
 
-        val imgGifLoading: ImageView = findViewById<ImageView>(R.id.loading_gif);
+        val imgGifLoading: ImageView = findViewById<ImageView>(R.id.loading_gif)
         Glide.with(this)
             .load(R.drawable.splash_ring)
             .centerInside()
-            .into(imgGifLoading);
-        App.getAppInstance().adHelper.loadAdViews(this);
+            .into(imgGifLoading)
+        App.getAppInstance().adHelper.loadAdViews(this)
 
         // Independent of loadAdViews, a fixed 1000 ms delay on the main thread is all that decides
         // when Start replaces this screen.

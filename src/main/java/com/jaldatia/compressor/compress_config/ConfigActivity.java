@@ -3,7 +3,6 @@ package com.jaldatia.compressor.compress_config;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -132,8 +131,8 @@ public class ConfigActivity extends AppCompatActivity {
                             .setDestinationDirectoryPath(path)
                             .setQuality(qualityLevel)
                             .setCompressFormat(format)
-                            .setMaxWidth((int) (image.getWidth() * size) / 100)
-                            .setMaxHeight((int) (image.getHeight() * size) / 100)
+                            .setMaxWidth(image.getWidth() * size / 100)
+                            .setMaxHeight(image.getHeight() * size / 100)
                             .compressToFile(image.getFile());
 
                     ConvertedResult convertedResult = new ConvertedResult(compressFile.getAbsolutePath());
@@ -189,10 +188,6 @@ public class ConfigActivity extends AppCompatActivity {
         AtomicInteger counter = new AtomicInteger();
         String path = getString(R.string.image_folder);
         String pdfname = "imagecompressor_" + format.format(new Date()) + ".pdf";
-        BitmapFactory.Options options = new BitmapFactory.Options();
-
-        options.inSampleSize = 8;
-
         // The lambda can capture only effectively final locals, so one-element arrays let it
         // create the document and writer on the first image and reuse them afterwards.
         Document[] documents = new Document[1];
@@ -225,7 +220,7 @@ public class ConfigActivity extends AppCompatActivity {
                     // The page is built from the compressed copy, so the quality setting applies.
                     Image imgg = Image.getInstance(compressFile.getAbsolutePath());
                     int[] dimensions = VFSDroidutils.imgSize(image.getFile().getAbsolutePath());
-                    boolean landscape = (dimensions[0] > dimensions[1]) ? true : false;
+                    boolean landscape = dimensions[0] > dimensions[1];
                     // The document and writer are created lazily with the first image's orientation
                     if (documents[0] == null) {
                         documents[0] = new Document((landscape) ? PageSize.A4.rotate() : PageSize.A4);

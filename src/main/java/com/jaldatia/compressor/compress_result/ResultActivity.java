@@ -53,7 +53,7 @@ public class ResultActivity extends AppCompatActivity {
             ((ViewGroup) banner.getParent()).removeView(banner);
         }
 
-        adBannerContainer = (LinearLayout) findViewById(R.id.adviewcontainer_bottom);
+        adBannerContainer = findViewById(R.id.adviewcontainer_bottom);
         adBannerContainer.addView(banner);
         adBannerContainer.setVisibility(View.VISIBLE);
         adBannerContainer.setContentDescription("advertisement");
@@ -88,7 +88,7 @@ public class ResultActivity extends AppCompatActivity {
         // The zip is written on the io scheduler. The share sheet opens on the main thread only
         // after the zip file exists.
         zipping = Observable.fromCallable(() ->
-                        VFSDroidutils.zip(files.toArray(fileArray),
+                        VFSDroidutils.zip(fileArray,
                                 new File(getCacheDir(), "compressed_images_" + System.currentTimeMillis() + ".zip"))
                 ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
