@@ -52,7 +52,7 @@ public class ConfigActivity extends AppCompatActivity {
      * Shared by every PDF run. The timestamp in the file name keeps the PDF from each run
      * distinct.
      */
-    private static final SimpleDateFormat format = new SimpleDateFormat("ddMMyyyyHHmmsss");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyHHmmsss");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,8 +148,8 @@ public class ConfigActivity extends AppCompatActivity {
 
                 })
                 .toList()
-                .subscribe((imageItems) -> {
-                            App.getAppInstance().getConvertedImages().addAll(imageItems);
+                .subscribe((convertedResults) -> {
+                            App.getAppInstance().getConvertedImages().addAll(convertedResults);
                             // A null PDF tells ResultActivity to show the per-image result instead
                             // of the PDF one.
                             App.getAppInstance().setConvertedPdf(null);
@@ -187,26 +187,26 @@ public class ConfigActivity extends AppCompatActivity {
         dialog.show();
         AtomicInteger counter = new AtomicInteger();
         String path = getString(R.string.image_folder);
-        String pdfname = "imagecompressor_" + format.format(new Date()) + ".pdf";
+        String pdfName = "imagecompressor_" + dateFormat.format(new Date()) + ".pdf";
         // The lambda can capture only effectively final locals, so one-element arrays let it
         // create the document and writer on the first image and reuse them afterwards.
         Document[] documents = new Document[1];
         PdfWriter[] writers = new PdfWriter[1];
         File imgDir = dialog.getContext().getCacheDir();
-        File cacheDir;
+        File pdfDir;
         // Above Android Q the app-specific external directory is used; otherwise a folder named by
         // image_folder under the external storage root.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
-            cacheDir = dialog.getContext().getExternalFilesDir(null);
+            pdfDir = dialog.getContext().getExternalFilesDir(null);
         else
-            cacheDir = new File(Environment.getExternalStorageDirectory(), path);
+            pdfDir = new File(Environment.getExternalStorageDirectory(), path);
 
         // The directory must exist before createNewFile, which throws IOException otherwise. That
         // exception reaches the error dialog in the click handler.
-        if (!cacheDir.exists())
-            cacheDir.mkdirs();
+        if (!pdfDir.exists())
+            pdfDir.mkdirs();
 
-        File pdfFile = new File(cacheDir, pdfname);
+        File pdfFile = new File(pdfDir, pdfName);
         pdfFile.createNewFile();
 
         Observable.fromIterable(App.getAppInstance().getSelectedImages())
@@ -218,7 +218,7 @@ public class ConfigActivity extends AppCompatActivity {
                             .setMaxHeight(image.getHeight())
                             .compressToFile(image.getFile());
                     // The page is built from the compressed copy, so the quality setting applies.
-                    Image imgg = Image.getInstance(compressFile.getAbsolutePath());
+                    Image pageImage = Image.getInstance(compressFile.getAbsolutePath());
                     int[] dimensions = VFSDroidutils.imgSize(image.getFile().getAbsolutePath());
                     boolean landscape = dimensions[0] > dimensions[1];
                     // The document and writer are created lazily with the first image's orientation
@@ -233,15 +233,15 @@ public class ConfigActivity extends AppCompatActivity {
                         documents[0].setPageSize((landscape) ? PageSize.A4.rotate() : PageSize.A4);
                         documents[0].newPage();
                     }
-                    Rectangle mPageSize = documents[0].getPageSize();
-                    float mPageWidth = mPageSize.getWidth();
-                    float mPageHeight = mPageSize.getHeight();
+                    Rectangle pageSize = documents[0].getPageSize();
+                    float pageWidth = pageSize.getWidth();
+                    float pageHeight = pageSize.getHeight();
                     // The image is scaled to the page minus its margins, keeping its aspect ratio.
-                    imgg.scaleToFit(documents[0].getPageSize().getWidth() - (documents[0].leftMargin() + documents[0].rightMargin()), documents[0].getPageSize().getHeight() - (documents[0].topMargin() + documents[0].bottomMargin()));
+                    pageImage.scaleToFit(documents[0].getPageSize().getWidth() - (documents[0].leftMargin() + documents[0].rightMargin()), documents[0].getPageSize().getHeight() - (documents[0].topMargin() + documents[0].bottomMargin()));
                     // Centers the image on the full page; a 595-wide page with a 500-wide image
                     // gives x = (595 - 500) / 2 = 47.5.
-                    imgg.setAbsolutePosition((mPageWidth - imgg.getPlainWidth()) / 2F, (mPageHeight - imgg.getPlainHeight()) / 2F);
-                    documents[0].add(imgg);
+                    pageImage.setAbsolutePosition((pageWidth - pageImage.getPlainWidth()) / 2F, (pageHeight - pageImage.getPlainHeight()) / 2F);
+                    documents[0].add(pageImage);
                     writers[0].flush();
                     ConvertedResult convertedResult = new ConvertedResult(compressFile.getAbsolutePath());
                     convertedResult.setOriginalFile(image);
@@ -256,7 +256,7 @@ public class ConfigActivity extends AppCompatActivity {
 
                 })
                 .toList()
-                .subscribe((imageItems) -> {
+                .subscribe((convertedResults) -> {
                             // A non-null PDF puts ResultActivity in PDF mode. The converted image
                             // list is cleared so no per-image result is left over.
                             App.getAppInstance().setConvertedPdf(pdfFile);

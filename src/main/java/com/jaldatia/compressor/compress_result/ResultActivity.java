@@ -94,8 +94,8 @@ public class ResultActivity extends AppCompatActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<File>() {
                     @Override
-                    public void accept(File compressedFiles) throws Exception {
-                        VFSDroidutils.compartilharArquivo(ResultActivity.this.getString(R.string.share_text, files.size()), ResultActivity.this.getString(R.string.share_title), ResultActivity.this.getString(R.string.share_picker_title), compressedFiles, "application/zip", ResultActivity.this);
+                    public void accept(File zipFile) throws Exception {
+                        VFSDroidutils.compartilharArquivo(ResultActivity.this.getString(R.string.share_text, files.size()), ResultActivity.this.getString(R.string.share_title), ResultActivity.this.getString(R.string.share_picker_title), zipFile, "application/zip", ResultActivity.this);
                     }
 
                 }, (e) -> VFSDroidutils.showDialog("Error: " + e.getLocalizedMessage(), this));
