@@ -103,7 +103,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     private void sharePDF() {
-        VFSDroidutils.compartilharArquivo(ResultActivity.this.getString(R.string.share_text_pdf), ResultActivity.this.getString(R.string.share_title_pdf), ResultActivity.this.getString(R.string.share_picker_title), pdf, "application/pdf", ResultActivity.this);
+        VFSDroidutils.compartilharArquivo(getString(R.string.share_text_pdf), getString(R.string.share_title_pdf), getString(R.string.share_picker_title), pdf, "application/pdf", this);
     }
 
     private void openPDF(Button gallery) {
